@@ -1,6 +1,6 @@
 // Stand-in for a Minecraft server, which can't be had here: started with its game port, RCON port and RCON password.
 // It takes connections on the game port, so that a ping finds it online, and answers RCON on the other:
-// whitelist add <name>, whitelist list, stop (answers, then closes both ports) and an unknown-command line for the rest.
+// whitelist add <name>, stop (answers, then closes both ports) and an unknown-command line for the rest.
 package minecraft;
 
 import java.io.DataInputStream;
@@ -10,13 +10,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class MinecraftServer {
     public final ServerSocket game, rcon;
     public volatile String password;
-    private final Set<String> whitelist = ConcurrentHashMap.newKeySet();
 
     public MinecraftServer(int gamePort, int rconPort, String password) throws IOException {
         game = new ServerSocket(gamePort);
@@ -61,16 +58,8 @@ public class MinecraftServer {
     }
 
     private String answer(String command) {
-        if (command.startsWith("whitelist add ")) {
-            String name = command.substring(14);
-            whitelist.add(name);
-            return "Added " + name + " to the whitelist";
-        }
-        return switch (command) {
-            case "whitelist list" -> String.join(", ", whitelist);
-            case "stop" -> "Stopping the server";
-            default -> "Unknown command: " + command;
-        };
+        if (command.startsWith("whitelist add ")) return "Added " + command.substring(14) + " to the whitelist";
+        return command.equals("stop") ? "Stopping the server" : "Unknown command: " + command;
     }
 
     private static void send(Socket socket, int id, int type, String payload) throws IOException {

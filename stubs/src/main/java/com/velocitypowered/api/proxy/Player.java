@@ -44,7 +44,6 @@ public class Player implements Audience {
         void fireAndForget();
     }
 
-    public record GameProfile(UUID id) {
-        public UUID getId() { return id; }
+    public record GameProfile(UUID getId) {
     }
 }

@@ -110,10 +110,7 @@ public class ProxyServer {
         switch (words[0]) {
             case "join" -> players.computeIfAbsent(words[1], name -> new Player(this, name))
                     .createConnectionRequest(getServer(words[2]).orElseThrow()).fireAndForget();
-            case "leave" -> {
-                players.remove(words[1]);
-                fire(new DisconnectEvent());
-            }
+            case "leave" -> fire(new DisconnectEvent(players.remove(words[1])));
             case "say", "complete" -> {
                 if (words[0].equals("say") && !words[2].startsWith("/")) {
                     fire(new PlayerChatEvent(player, words[2]));

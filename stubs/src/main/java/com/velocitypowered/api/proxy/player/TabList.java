@@ -12,4 +12,6 @@ public class TabList {
     public Optional<TabListEntry> getEntry(UUID id) { return Optional.ofNullable(entries.get(id)); }
 
     public void addEntry(TabListEntry entry) { entries.put(entry.profile.getId(), entry); }
+
+    public void removeEntry(UUID id) { entries.remove(id); }
 }

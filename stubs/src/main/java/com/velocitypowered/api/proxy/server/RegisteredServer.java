@@ -21,7 +21,6 @@ public class RegisteredServer {
         }
     }
 
-    public record ServerInfo(String name, String host, int port) {
-        public String getName() { return name; }
+    public record ServerInfo(String getName, String host, int port) {
     }
 }
