@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.command.CommandAutoCompleteInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
@@ -111,6 +112,7 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
 
     @Subscribe(order = PostOrder.LAST)
     public void onDisconnect(DisconnectEvent event) {
+        server.getAllPlayers().forEach(p -> p.getTabList().removeEntry(event.getPlayer().getGameProfile().getId()));
         updateAllTabLists();
     }
 
@@ -252,7 +254,7 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
         String cid = config.node("discord", "channel-id").getString();
         if (mainJda != null && cid != null) {
             TextChannel c = mainJda.getTextChannelById(cid);
-            if (c != null) c.sendMessage("**[" + sName + "]** " + username + ": " + chatMessage).queue();
+            if (c != null) c.sendMessage("**[" + sName + "]** " + username + ": " + chatMessage).setAllowedMentions(List.of()).queue();
         }
     }
 
@@ -262,7 +264,7 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
             callback.accept("Starting up... Please wait " + ((COOLDOWN_MS - (now - lastStartTimes.get(sName))) / 1000) + "s.", false);
             return;
         }
-        server.getServer(sName).ifPresent(rs -> rs.ping().whenComplete((ping, throwable) -> {
+        server.getServer(sName).ifPresentOrElse(rs -> rs.ping().whenComplete((ping, throwable) -> {
             if (throwable == null) { callback.accept(sName + " is online.", false); return; }
             File file = new File(batPath);
             if (!file.exists()) { callback.accept("File not found.", false); return; }
@@ -273,7 +275,7 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
                 pb.start();
                 callback.accept("Starting " + sName, true);
             } catch (IOException e) { callback.accept("Error: " + e.getMessage(), false); }
-        }));
+        }), () -> callback.accept("Server not registered.", false));
     }
 
     private String getBatPath(String sName) {
@@ -306,7 +308,7 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
                         case "console" -> event.getOption("command").getAsString();
                         default -> null;
                     };
-                    if (cmd == null) return;
+                    if (cmd == null || event.getMember() == null || !event.getMember().hasPermission(Permission.ADMINISTRATOR)) return;
                     event.deferReply().queue();
                     server.getScheduler().buildTask(ServerManagementOnDiscord.this, () -> {
                         try (RconClient rcon = new RconClient(host, port, pass)) {
@@ -342,6 +344,6 @@ public class ServerManagementOnDiscord extends ListenerAdapter {
                 loader.save(config);
             } else config = loader.load();
             return true;
-        } catch (IOException e) { return false; }
+        } catch (IOException e) { logger.error("Config Error: {}", e.getMessage()); return false; }
     }
 }

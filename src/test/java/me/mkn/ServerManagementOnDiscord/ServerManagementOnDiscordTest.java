@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import minecraft.MinecraftServer;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.events.interaction.command.CommandAutoCompleteInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
@@ -112,17 +113,18 @@ class ServerManagementOnDiscordTest {
         String tab = type("join alice lobby", "join bob survival", "tab alice");
         assertTrue(tab.contains("[alice] [lobby] alice\n") && tab.contains("[alice] [survival] bob\n"), tab);
         assertEquals("[bob] [lobby] alice: hello\n", type("say alice hello"));
-        verify(jda.getTextChannelById("42")).sendMessage("**[lobby]** alice: hello");
+        verify(jda.getTextChannelById("42").sendMessage("**[lobby]** alice: hello")).setAllowedMentions(List.of());
+        assertEquals("[alice] [lobby] alice\n", type("leave bob", "tab alice"));
     }
 
     @Test
     void mainBotStartServerAndAutocomplete() throws Exception {
         start(true);
         ListenerAdapter bot = bot(0);
-        SlashCommandInteractionEvent unknown = slash("start-server", "server", "nope");
+        SlashCommandInteractionEvent unknown = slash("start-server", "server", "nope", true);
         bot.onSlashCommandInteraction(unknown);
         verify(unknown.reply("Server configuration not found.")).setEphemeral(true);
-        SlashCommandInteractionEvent lobby = slash("start-server", "server", "lobby");
+        SlashCommandInteractionEvent lobby = slash("start-server", "server", "lobby", true);
         bot.onSlashCommandInteraction(lobby);
         verify(lobby).deferReply();
         verify(lobby.getHook()).sendMessage("❌ lobby is online.");
@@ -153,25 +155,27 @@ class ServerManagementOnDiscordTest {
         assertEquals(List.of("main", "T"), tokens);
         verify(jda.updateCommands(), timeout(5000)).addCommands(any(), any(), any());
 
-        SlashCommandInteractionEvent add = slash("whitelist-add", "player", "alice");
+        SlashCommandInteractionEvent add = slash("whitelist-add", "player", "alice", true);
         bot.onSlashCommandInteraction(add);
         verify(add.getHook(), timeout(5000)).sendMessage("✅ **[lobby]** Result: `Added alice to the whitelist`");
         mc.password = "other";
-        SlashCommandInteractionEvent refused = slash("console", "command", "whitelist list");
+        SlashCommandInteractionEvent refused = slash("console", "command", "whitelist list", true);
         bot.onSlashCommandInteraction(refused);
         verify(refused.getHook(), timeout(5000)).sendMessage("❌ Error: RCON login refused");
         mc.password = "pw";
-        SlashCommandInteractionEvent stop = slash("stop", null, null);
+        bot.onSlashCommandInteraction(slash("stop", null, null, false));
+        SlashCommandInteractionEvent stop = slash("stop", null, null, true);
         bot.onSlashCommandInteraction(stop);
         verify(stop.getHook(), timeout(5000)).sendMessage("✅ **[lobby]** Result: `Stopping the server`");
         verify(jda, timeout(5000)).shutdown();
     }
 
-    static SlashCommandInteractionEvent slash(String name, String option, String value) {
+    static SlashCommandInteractionEvent slash(String name, String option, String value, boolean admin) {
         SlashCommandInteractionEvent event = mock(SlashCommandInteractionEvent.class, RETURNS_DEEP_STUBS);
         when(event.getName()).thenReturn(name);
         // the hook is made here: made at once on two threads, deep stubs would give two
         when(event.getHook()).thenReturn(mock(InteractionHook.class, RETURNS_DEEP_STUBS));
+        when(event.getMember().hasPermission(Permission.ADMINISTRATOR)).thenReturn(admin);
         if (option != null) when(event.getOption(option).getAsString()).thenReturn(value);
         return event;
     }
